@@ -110,7 +110,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
             if (!checkCooldown(p)) return true;
 
             // Match by home name first, then fall back to a slot number
-            String input = args[0];
+            String input = String.join(" ", args);
             int slot = -1;
             // Names are compared without case, and the lowest slot wins if two homes share a name.
             for (int i = 0; i < 5; i++) {

@@ -1,0 +1,15 @@
+// Stand-in of the Bukkit API: a player who may be offline, with an offline-mode UUID.
+package org.bukkit;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+public class OfflinePlayer {
+    private final String name;
+    private final UUID uuid;
+
+    public OfflinePlayer(String name, UUID uuid) { this.name = name; this.uuid = uuid; }
+    public OfflinePlayer(String name) { this(name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8))); }
+    public String getName() { return name; }
+    public UUID getUniqueId() { return uuid; }
+}

@@ -1,0 +1,14 @@
+// Stand-in of the Bukkit API: a titled inventory, which is also its own view.
+package org.bukkit.inventory;
+
+public class Inventory {
+    private final ItemStack[] items;
+    private final String title;
+
+    public Inventory(int size, String title) { items = new ItemStack[size]; this.title = title; }
+    public int getSize() { return items.length; }
+    public String getTitle() { return title; }
+    public Inventory getTopInventory() { return this; }
+    public ItemStack getItem(int slot) { return items[slot]; }
+    public void setItem(int slot, ItemStack item) { items[slot] = item; }
+}
