@@ -2,6 +2,7 @@ package com.quaterel.homes;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
@@ -42,6 +43,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
     private final Map<UUID, UUID> guiTargets = new ConcurrentHashMap<>();
     private File homesFile;
     private FileConfiguration homesConfig;
+    private volatile String homesText;
     private String prefix;
     private int teleportDelay, cooldownTime;
 
@@ -66,7 +68,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         // hand-edited homes.yml in one pass; unsaved in-memory home changes are replaced by what
         // is on disk.
         reloadConfig();
-        homesConfig = YamlConfiguration.loadConfiguration(homesFile);
+        synchronized (this) { homesConfig = YamlConfiguration.loadConfiguration(homesFile); }
         prefix = color(getConfig().getString("prefix", "&e&lHOMES &8┃ "));
         teleportDelay = getConfig().getInt("teleport-delay", 5);
         cooldownTime = getConfig().getInt("cooldown-seconds", 10);
@@ -245,13 +247,12 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         if (!e.getMessage().equalsIgnoreCase("cancel")) {
             // The whole message becomes the name, spaces and colour codes included; typing
             // "cancel" in any case keeps the old name.
-            homesConfig.set(p.getUniqueId() + ".home_" + slot + ".name", e.getMessage());
-            saveFileAsync();
+            Bukkit.getScheduler().runTask(this, () -> { homesConfig.set(p.getUniqueId() + ".home_" + slot + ".name", e.getMessage()); saveFileAsync(); });
             p.sendMessage(prefix + color(getConfig().getString("messages.rename-done")).replace("%name%", e.getMessage()));
             p.playSound(p.getLocation(), Sound.valueOf(getConfig().getString("sounds.rename-success")), 1, 1);
         }
-        // The chat event fires off the main thread, so reopening the GUI is scheduled back onto
-        // the main server thread.
+        // The chat event fires off the main thread, so the new name and reopening the GUI are
+        // scheduled back onto the main server thread.
         Bukkit.getScheduler().runTask(this, () -> openGui(p, p, false));
     }
 
@@ -291,9 +292,9 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 
     private void performTeleport(Player p, OfflinePlayer target, int slot) {
         String path = target.getUniqueId() + ".home_" + slot;
-        // A missing world key defaults to "world"; if that world is not loaded the teleport is
-        // skipped with no message.
-        World w = Bukkit.getWorld(homesConfig.getString(path + ".world", "world"));
+        // A missing world key defaults to "world"; if that world is not loaded, or the home was
+        // deleted during the countdown, the teleport is skipped with no message.
+        World w = !homesConfig.contains(path) ? null : Bukkit.getWorld(homesConfig.getString(path + ".world", "world"));
         if (w != null) {
             Location tLoc = new Location(w, homesConfig.getDouble(path + ".x"), homesConfig.getDouble(path + ".y"), homesConfig.getDouble(path + ".z"), (float)homesConfig.getDouble(path + ".yaw"), (float)homesConfig.getDouble(path + ".pitch"));
             p.teleport(tLoc);
@@ -331,9 +332,10 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
     }
 
     private void saveFileAsync() {
-        // Saves the whole shared config object on a background thread while the main thread may
-        // still be changing it; IO errors are dropped.
-        Bukkit.getScheduler().runTaskAsynchronously(this, () -> { try { homesConfig.save(homesFile); } catch (IOException ignored) {} });
+        // The text is taken on the main thread; background writes run one at a time and each
+        // writes the newest text, so an older save never replaces a newer one.
+        homesText = homesConfig.saveToString();
+        Bukkit.getScheduler().runTaskAsynchronously(this, () -> { synchronized (this) { try { Files.writeString(homesFile.toPath(), homesText); } catch (IOException e) { e.printStackTrace(); } } });
     }
 
     /**

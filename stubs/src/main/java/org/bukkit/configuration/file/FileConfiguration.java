@@ -1,9 +1,6 @@
 // Stand-in of the Bukkit API: settings under dotted paths, saved as YAML.
 package org.bukkit.configuration.file;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -35,9 +32,9 @@ public class FileConfiguration {
         if (value == null) node.remove(keys[keys.length - 1]); else node.put(keys[keys.length - 1], value);
     }
 
-    public void save(File file) throws IOException {
+    public String saveToString() {
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        Files.writeString(file.toPath(), new Yaml(options).dump(root));
+        return new Yaml(options).dump(root);
     }
 }
